@@ -116,18 +116,20 @@ public class DownloadTest {
         List<Integer> progress = new ArrayList<>();
         IntentFilter progressFilter = new IntentFilter("com.ixreto.musicdjlagubarat.FileDownloader.broadcast.PROGRESS");
         progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver progressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
                 progress.add(notification.extras.getInt(Notification.EXTRA_PROGRESS));
             }
-        }, progressFilter);
+        };
+        LocalBroadcastManager.getInstance(host.context).registerReceiver(progressReceiver, progressFilter);
         String first = url("/first.mp3");
         String second = url("/second.mp3");
         host.send("DOWNLOAD", "FROM_URI", first, "AUTOPLAY", true, "AUTOPLAY_INTENT", autoplay);
         assertTrue(service.download(second));
         host.runUntil(() -> count("DOWNLOADED") == 2 && count("SAVED") == 1);
+        LocalBroadcastManager.getInstance(host.context).unregisterReceiver(progressReceiver);
 
         for (String uri : new String[]{first, second}) {
             assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(uri));
