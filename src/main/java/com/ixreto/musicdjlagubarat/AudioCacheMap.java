@@ -14,9 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -54,8 +52,9 @@ public class AudioCacheMap {
 
     private void deleteFile(final String uri, String fileName) {
         if (fileName.length() <= 0) return;
-        final String path = new File(getDirectory(), fileName).getAbsolutePath();
-        if (!new File(path).exists()) return;
+        final File file = new File(getDirectory(), fileName);
+        if (!file.exists()) return;
+        final String path = file.getAbsolutePath();
         new FileDeleteTask(success -> {
             DeleteListener listener = deleteListener;
             if (listener != null) {
@@ -163,14 +162,14 @@ public class AudioCacheMap {
      * Takes copies of the other map's entries that this one lacks.
      */
     public void mergeFrom(AudioCacheMap other) {
-        List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
+        Map<String, CacheItem> copies = new LinkedHashMap<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                entries.add(new java.util.AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
+                copies.put(entry.getKey(), entry.getValue().copy());
             }
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : entries) {
+            for (Map.Entry<String, CacheItem> entry : copies.entrySet()) {
                 if (!items.containsKey(entry.getKey())) {
                     items.put(entry.getKey(), entry.getValue());
                 }
