@@ -39,13 +39,14 @@ public class AudioCacheService extends Service implements AudioCache {
     private String loadingFileName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private Set<String> downloadingUris;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
      * Number of downloads holding the foreground notification. showForeground increments it, and
-     * each finished, cancelled or failed download decrements it. The notification is removed only
-     * when it reaches zero, and it is clamped so it never goes negative.
+     * each finished, cancelled, failed or not started download decrements it. The notification is
+     * removed only when it reaches zero, and it is clamped so it never goes negative.
      */
     private int foregroundCount;
     /**
@@ -99,6 +100,16 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
+     * Undoes showForeground for a download that is not started.
+     */
+    private void hideForeground() {
+        if (--foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Empty keys are ignored; a null cache removes the entry for the key.
      */
     public static void registerCache(String key, AudioCacheMap cache) {
@@ -141,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCache {
         registerCache(fileName, cache);
         intent.putExtra("com.ixreto.musicdjlagubarat.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -170,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Dirty check by timestamps. lastChangeTime moves on status changes and loads. lastSaveTime
-     * moves when the saver reports SAVED for the file in flight.
+     * moves to the time the save in flight started when the saver reports SAVED for it.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -267,7 +279,8 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Returns true when the URI is already downloading, is already cached with its file on disk,
      * or a download was started. Returns false for a missing map, an empty URI or no connectivity.
-     * The foreground notification is raised, and foregroundCount bumped, before those checks.
+     * The foreground notification is raised before those checks, and dropped again when no
+     * download is started.
      */
     public final boolean enqueueDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(uri)) {
@@ -275,6 +288,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || uri == null || uri.length() <= 0) {
+            hideForeground();
             return false;
         }
         // Without overwrite, a cached entry whose file still exists is reported as already cached.
@@ -285,6 +299,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (new File(fileName).exists()) {
                     cacheMap.setState(uri, CacheItem.State.READY);
                     broadcastAlreadyInCache(uri, fileName);
+                    hideForeground();
                     return true;
                 }
             }
@@ -319,6 +334,7 @@ public class AudioCacheService extends Service implements AudioCache {
             addDownloading(uri);
             return true;
         } else {
+            hideForeground();
             return false;
         }
     }
@@ -408,8 +424,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if (new File(path).exists()) {
                 new FileDeleteTask(success -> {
                     if (success) {
-                        cacheMap.setDownloaded(fromUri, false);
-                        cacheMap.setState(fromUri, CacheItem.State.READY);
+                        setItemDownloaded(fromUri, false);
+                        setItemState(fromUri, CacheItem.State.READY);
                         broadcastDeleted(fromUri, path);
                     } else {
                         broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -672,7 +688,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         final String toPath = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY", false)) {
+                        // A download for another cache file is played and reported once the
+                        // updater, started below, has recorded it there.
+                        final boolean updaterReports = !isFileActive && fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty();
+                        if (!updaterReports && intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -691,7 +710,9 @@ public class AudioCacheService extends Service implements AudioCache {
                                 AudioCacheService.this.downloadingUris = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        if (!updaterReports) {
+                            AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        }
                         if (countForeground) {
                             --foregroundCount;
                             // The last download to finish saves the cache if it changed and
@@ -790,7 +811,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixreto.musicdjlagubarat.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixreto.musicdjlagubarat.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixreto.musicdjlagubarat.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ixreto.musicdjlagubarat.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -935,8 +957,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String fileName = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // Only SAVED moves lastSaveTime; cancelled or failed saves leave the cache
-                    // dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // dirty, and so do changes made after the save started.
+                    lastSaveTime = savingTime;
                     Intent restartIntent = new Intent();
                     restartIntent.setAction("com.ixreto.musicdjlagubarat.AudioCache.broadcast.SAVED");
                     restartIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -992,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUri == null || fromUri.length() <= 0) return;
                 final String toPath = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.PATH");
                 // Playback is started here because the downloader receiver sends the autoplay
-                // intent only for the active map.
+                // intent only for downloads that it does not hand to the updater.
                 if (intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY", false)) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {

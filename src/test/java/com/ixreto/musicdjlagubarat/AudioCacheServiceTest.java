@@ -70,6 +70,12 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached("http://h/a.mp3"));
         assertEquals(CacheItem.State.READY, service.getCacheItem("http://h/a.mp3").state);
+        File other = cachedFile("http://h/b.mp3", "b.mp3");
+        host.broadcasts.clear();
+        assertTrue(service.deleteCache("http://h/b.mp3"));
+        host.destroy(AudioCacheService.class);
+        assertEquals("http://h/b.mp3", host.await("DELETED").getStringExtra(AndroidHost.EXTRA + "FROM_URI"));
+        assertFalse(other.exists());
     }
 
     @Test
@@ -92,6 +98,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.deleteCache("http://h/a.mp3"));
         assertFalse(service.download("http://h/b.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.runUntil(() -> true);
         assertTrue(file.exists());
         assertFalse(service.hasItem("http://h/b.mp3"));

@@ -93,7 +93,7 @@ public class CacheFileTest {
     }
 
     @Test
-    public void saveWritesTheFileOnlyIfChangedWhenAsked() throws IOException {
+    public void saveWritesTheFileOnlyIfChangedWhenAsked() throws IOException, InterruptedException {
         File file = switchAndFill("save");
         host.send("SAVE_CACHE", "FILENAME", "save");
         host.await("SAVED");
@@ -104,6 +104,23 @@ public class CacheFileTest {
         host.send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         host.runUntil(() -> true);
         assertFalse(host.startedServices.contains(AudioCacheSaver.class.getName()));
+        // a change made after the saver wrote the file, before its SAVED arrives, is saved next time
+        file.delete();
+        host.broadcasts.clear();
+        host.send("SAVE_CACHE");
+        for (int i = 0; file.length() == 0 && i < 2000; i++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(2);
+        service.setItemState(B, CacheItem.State.QUEUED);
+        Thread.sleep(2);
+        host.await("SAVED");
+        host.broadcasts.clear();
+        host.startedServices.clear();
+        host.send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertTrue(host.startedServices.contains(AudioCacheSaver.class.getName()));
+        host.await("SAVED");
+        assertEquals(CacheItem.State.QUEUED, read(file).getItem(B).state);
     }
 
     @Test

@@ -152,6 +152,7 @@ public class DownloadTest {
         host.await("DOWNLOADED");
         host.send("DOWNLOAD", "FROM_URI", song);
         assertEquals(song, host.await("ALREADY_IN_CACHE").getStringExtra(AndroidHost.EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         for (String uri : new String[]{url("/missing.mp3"), url("/page.mp3.html")}) {
             host.broadcasts.clear();
             service.download(uri);
@@ -176,6 +177,30 @@ public class DownloadTest {
         assertTrue(autoplayed());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.hasItem(song));
+    }
+
+    @Test
+    public void downloadForAnotherFileAlsoHeldHereIsReportedOnce() {
+        switchTo("c");
+        String song = url("/song.mp3");
+        service.enqueueDownload(song, false, true, autoplay);
+        service.switchCache("d", false);
+        service.setItemState(song, CacheItem.State.QUEUED);
+        boolean[] updated = {false};
+        IntentFilter filter = new IntentFilter("com.ixreto.musicdjlagubarat.AudioCacheUpdater.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver updater = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(host.context).registerReceiver(updater, filter);
+        host.runUntil(() -> updated[0]);
+        LocalBroadcastManager.getInstance(host.context).unregisterReceiver(updater);
+        assertEquals(1, count("DOWNLOADED"));
+        assertEquals(1, shadowOf(host.context).getBroadcastIntents().stream().filter(intent -> "play".equals(intent.getAction())).count());
+        assertEquals(CacheItem.State.DOWNLOADED, service.getCacheItem(song).state);
     }
 
     @Test
