@@ -808,12 +808,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.ERROR);
                         final String errorMessage = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ixreto.musicdjlagubarat.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixreto.musicdjlagubarat.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.ixreto.musicdjlagubarat.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

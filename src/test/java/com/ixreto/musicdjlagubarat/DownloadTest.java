@@ -105,8 +105,8 @@ public class DownloadTest {
         host.broadcasts.clear();
     }
 
-    private boolean autoplayed() {
-        return shadowOf(host.context).getBroadcastIntents().stream().anyMatch(intent -> "play".equals(intent.getAction()));
+    private long autoplays() {
+        return shadowOf(host.context).getBroadcastIntents().stream().filter(intent -> "play".equals(intent.getAction())).count();
     }
 
     @Test
@@ -139,7 +139,7 @@ public class DownloadTest {
         assertTrue(progress.contains(SONG.length));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
-        assertTrue(autoplayed());
+        assertTrue(autoplays() > 0);
         AudioCacheMap saved = AudioCacheMap.read(host.context.getFileStreamPath("downloads"), 4);
         assertTrue(saved.isCached(first) && saved.isCached(second));
     }
@@ -174,7 +174,7 @@ public class DownloadTest {
         assertTrue(a.isCached(song));
         assertEquals(CacheItem.State.DOWNLOADED, a.getItem(song).state);
         assertEquals(downloaded.getStringExtra(AndroidHost.EXTRA + "TO_PATH"), a.getFilePath(song));
-        assertTrue(autoplayed());
+        assertTrue(autoplays() > 0);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.hasItem(song));
     }
@@ -199,7 +199,7 @@ public class DownloadTest {
         host.runUntil(() -> updated[0]);
         LocalBroadcastManager.getInstance(host.context).unregisterReceiver(updater);
         assertEquals(1, count("DOWNLOADED"));
-        assertEquals(1, shadowOf(host.context).getBroadcastIntents().stream().filter(intent -> "play".equals(intent.getAction())).count());
+        assertEquals(1, autoplays());
         assertEquals(CacheItem.State.DOWNLOADED, service.getCacheItem(song).state);
     }
 
