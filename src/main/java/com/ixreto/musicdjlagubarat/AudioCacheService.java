@@ -672,12 +672,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Tracks URIs reported as downloading even when they were not enqueued here,
                     // so their completion also releases the foreground counter.
                     AudioCacheService.this.addDownloading(fromUri);
-                    Intent restartIntent = new Intent();
-                    restartIntent.setAction("com.ixreto.musicdjlagubarat.AudioCache.broadcast.DOWNLOADING");
-                    restartIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    restartIntent.putExtra("com.ixreto.musicdjlagubarat.extra.FROM_URI", fromUri);
-                    restartIntent.putExtra("com.ixreto.musicdjlagubarat.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(restartIntent);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.ixreto.musicdjlagubarat.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.ixreto.musicdjlagubarat.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.ixreto.musicdjlagubarat.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.ixreto.musicdjlagubarat.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // from disk, recorded as not found, and dropped from the static registry under
                     // its own name.
                     if (intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.MERGE_AND_DELETE", false)) {
-                        boolean deleteValid = false;
+                        boolean merged = false;
                         if (fileName != null && fileName.length() > 0) {
                             if (!fileName.equals(currentFileName)) {
                                 AudioCacheMap newCache = AudioCacheService.getCache(fileName);
@@ -876,14 +876,14 @@ public class AudioCacheService extends Service implements AudioCache {
                                             AudioCacheService.cacheMaps.remove(fileName);
                                         }
                                     }
-                                    deleteValid = true;
+                                    merged = true;
                                 }
                             }
                         }
                         // Bumping lastChangeTime marks the merged map as unsaved, so the next save
                         // writes it under currentFileName. When nothing was merged, no LOADED
                         // broadcast is sent.
-                        if (deleteValid) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(fileName);
                             return;
@@ -954,11 +954,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     // Only SAVED moves lastSaveTime; cancelled or failed saves leave the cache
                     // dirty, and so do changes made after the save started.
                     lastSaveTime = savingTime;
-                    Intent restartIntent = new Intent();
-                    restartIntent.setAction("com.ixreto.musicdjlagubarat.AudioCache.broadcast.SAVED");
-                    restartIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    restartIntent.putExtra("com.ixreto.musicdjlagubarat.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(restartIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.ixreto.musicdjlagubarat.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.ixreto.musicdjlagubarat.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         AudioCacheService.this.startLoading(pendingFileName);
