@@ -166,7 +166,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(this.currentFileName, this.cacheMap);
         }
     }
@@ -626,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCache {
         } else if (action.equals("com.ixreto.musicdjlagubarat.AudioCache.action.SET_ITEM")) {
             // EMPTY
         } else if (action.equals("com.ixreto.musicdjlagubarat.AudioCache.action.DOWNLOAD")) {
-            enqueueDownload(intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.FROM_URI"), intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.OVERWRITE", false), intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY_INTENT"));
+            enqueueDownload(intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.FROM_URI"), intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.OVERWRITE", false), intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY", false), intent.getParcelableExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixreto.musicdjlagubarat.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.FROM_URI"));
         } else {
