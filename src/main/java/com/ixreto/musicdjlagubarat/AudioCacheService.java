@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
         if (cache != null) {
             cacheMaps.put(key, cache);
         } else {
@@ -514,9 +513,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.ixreto.musicdjlagubarat.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixreto.musicdjlagubarat.AudioCacheSaver.broadcast.SAVED");
@@ -524,10 +521,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.ixreto.musicdjlagubarat.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixreto.musicdjlagubarat.AudioCacheLoader.broadcast.LOADED");
@@ -536,10 +531,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.ixreto.musicdjlagubarat.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixreto.musicdjlagubarat.AudioCacheUpdater.broadcast.SAVED");
@@ -547,9 +540,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.ixreto.musicdjlagubarat.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
 
     }
@@ -727,14 +718,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     // the download belongs to another cache file: let the updater record it there
                     if (!isFileActive) {
                         final String toPath = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.ixreto.musicdjlagubarat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All extras of the downloader broadcast are copied, including
-                                // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED broadcast
-                                // can start playback.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All extras of the downloader broadcast are copied, including
+                            // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED broadcast
+                            // can start playback.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.PATH", toPath);
@@ -853,15 +842,13 @@ public class AudioCacheService extends Service implements AudioCache {
                             if (!fileName.equals(currentFileName)) {
                                 AudioCacheMap newCache = AudioCacheService.getCache(fileName);
                                 if (newCache != null) {
-                                    if (newCache != null) {
-                                        newCache.deleteListener = deleteListener;
-                                        newCache.statusListener = statusListener;
-                                        if (newCache != cacheMap && cacheMap != null) {
-                                            newCache.mergeFrom(cacheMap);
-                                        }
-                                        cacheMap = newCache;
-                                        AudioCacheService.registerCache(currentFileName, cacheMap);
+                                    newCache.deleteListener = deleteListener;
+                                    newCache.statusListener = statusListener;
+                                    if (newCache != cacheMap && cacheMap != null) {
+                                        newCache.mergeFrom(cacheMap);
                                     }
+                                    cacheMap = newCache;
+                                    AudioCacheService.registerCache(currentFileName, cacheMap);
                                     File cacheFile = getFileStreamPath(fileName);
                                     final String filePath = cacheFile.getAbsolutePath();
                                     if (cacheFile.exists()) {
@@ -870,10 +857,8 @@ public class AudioCacheService extends Service implements AudioCache {
                                         }).execute(filePath);
                                     }
                                     AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0) {
-                                        if (AudioCacheService.cacheMaps != null) {
-                                            AudioCacheService.cacheMaps.remove(fileName);
-                                        }
+                                    if (AudioCacheService.cacheMaps != null) {
+                                        AudioCacheService.cacheMaps.remove(fileName);
                                     }
                                     merged = true;
                                 }
