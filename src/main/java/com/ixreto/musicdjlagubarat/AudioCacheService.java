@@ -674,13 +674,13 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String fromUri = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean countForeground = false;
+                    final String toPath = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.TO_PATH");
+                    // A download for another cache file is handed to the updater below, which
+                    // plays and reports it once it has recorded it there.
+                    final boolean updaterReports = !isFileActive && fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty();
                     if (isFileActive || AudioCacheService.this.cacheMap.hasItem(fromUri)) {
-                        final String toPath = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
-                        // A download for another cache file is played and reported once the
-                        // updater, started below, has recorded it there.
-                        final boolean updaterReports = !isFileActive && fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty();
                         if (!updaterReports && intent.getBooleanExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixreto.musicdjlagubarat.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -716,19 +716,16 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
 
                     // the download belongs to another cache file: let the updater record it there
-                    if (!isFileActive) {
-                        final String toPath = intent.getStringExtra("com.ixreto.musicdjlagubarat.extra.TO_PATH");
-                        if (fileName != null && !fileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.ixreto.musicdjlagubarat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            // All extras of the downloader broadcast are copied, including
-                            // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED broadcast
-                            // can start playback.
-                            updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
-                        }
+                    if (updaterReports) {
+                        Intent updaterIntent = new Intent("com.ixreto.musicdjlagubarat.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        // All extras of the downloader broadcast are copied, including
+                        // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED broadcast
+                        // can start playback.
+                        updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.ixreto.musicdjlagubarat.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
